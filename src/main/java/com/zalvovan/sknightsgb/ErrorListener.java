@@ -1,0 +1,17 @@
+package com.zalvovan.sknightsgb;
+
+import android.media.MediaPlayer;
+
+class ErrorListener implements MediaPlayer.OnErrorListener {
+
+	public ErrorListener() {}
+
+	/**
+	 * Returning false means the error is not handled, so MediaPlayer then calls its
+	 * OnCompletionListener.
+	 */
+	@Override
+	public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+		return false;
+	}
+}
