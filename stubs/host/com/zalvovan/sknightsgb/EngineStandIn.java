@@ -2,7 +2,7 @@
  * Stand-in for the game's native engine library, which is not part of this repository.
  * Robolectric turns the native methods of com.zalvovan.sknightsgb into methods a shadow can take
  * over (instrumentedPackages in robolectric.properties), and the shadows listed there
- * (ShadowMainActivity, ShadowGLES2Renderer) hand every call to this record. It records each call,
+ * (ShadowMainActivity, ShadowGLES2Renderer, ShadowAdsHelper) hand every call to this record. It records each call,
  * in order, as a readable line, prints it, and keeps the text typed through the IME.
  */
 package com.zalvovan.sknightsgb;
@@ -26,7 +26,7 @@ public class EngineStandIn {
         }
         String s = line.append(')').toString();
         calls.add(s);
-        System.out.println("[engine] " + s);
+        System.out.println("[engine] " + s.replace("\r", "\\r").replace("\n", "\\n"));
     }
 
     public static synchronized List<String> calls() {

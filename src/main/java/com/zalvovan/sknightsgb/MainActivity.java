@@ -36,6 +36,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sMainActivity = this;
+        AdsHelper.Build();
         prefs = getSharedPreferences("sknightsgb", MODE_PRIVATE);
         workingdir = getFilesDir().getAbsolutePath();
 
@@ -51,12 +52,14 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mGLView.onResume();
+        AdsHelper.onActivityResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mGLView.onPause();
+        AdsHelper.onActivityPause();
     }
 
     private static CustomGLSurfaceView currentView() {
@@ -72,6 +75,11 @@ public class MainActivity extends Activity {
     public static void PushSystemMessageManyValue(String msg, String key, ArrayList<String> values) {
         CustomGLSurfaceView view = currentView();
         if (view != null) view.PushSystemMessageManyValue(msg, key, values);
+    }
+
+    // Called when a rewarded video opens.
+    public static void SetPowerSavingModeFalse() {
+        PushSystemMessage("PowerSavingMode", "false", "");
     }
 
     // Read by CustomGLSurfaceView when it is built: 0 turns multisampling off.
