@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Tasks API's listener of that name (serves the Play Games stand-in).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
