@@ -8,6 +8,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zalvovan.Configuration;
+import com.zalvovan.Result;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -21,6 +24,8 @@ public class MainActivity extends Activity {
     public static String workingdir = null;
     public static SharedPreferences prefs = null;
     public static int GoolgeLoginTryCount = 0;
+    // The engine reaches sign-in and channel connection through this.
+    public static ZalvovanAuth sZalvovanAuth = null;
 
     private CustomGLSurfaceView mGLView;
 
@@ -39,6 +44,9 @@ public class MainActivity extends Activity {
         AdsHelper.Build();
         prefs = getSharedPreferences("sknightsgb", MODE_PRIVATE);
         workingdir = getFilesDir().getAbsolutePath();
+        GoogleAccountMapper.init(this, prefs, Configuration.getGameCode());
+        GoogleAccountMapper.setZone(Configuration.getZone());
+        sZalvovanAuth = new ZalvovanAuth();
 
         new AssetCopier(this, "", false).DoCopy();
 
@@ -80,6 +88,43 @@ public class MainActivity extends Activity {
     // Called when a rewarded video opens.
     public static void SetPowerSavingModeFalse() {
         PushSystemMessage("PowerSavingMode", "false", "");
+    }
+
+    // The profile's fields, in the order the game reads them.
+    private static void addProfile(ArrayList<String> values, ZalvovanAuth.Profile profile) {
+        values.add(profile.playerID);
+        values.add(profile.userID);
+        values.add(profile.userName);
+        values.add(profile.profileImageURL);
+        values.add(profile.profileThumbnailImageURL);
+        values.add(profile.channelName);
+    }
+
+    public static void PushSystemMessageUserData(ZalvovanAuth.Profile profile) {
+        ArrayList<String> values = new ArrayList<String>();
+        addProfile(values, profile);
+        PushSystemMessageManyValue("UserData", "", values);
+    }
+
+    // The key is the number of friends pushed; null entries are skipped.
+    public static void PushSystemMessageFriendsData(ZalvovanAuth.Profile[] profiles) {
+        ArrayList<String> values = new ArrayList<String>();
+        int count = 0;
+        for (ZalvovanAuth.Profile profile : profiles) {
+            if (profile == null) continue;
+            addProfile(values, profile);
+            count++;
+        }
+        PushSystemMessageManyValue("FriendsData", Integer.toString(count), values);
+    }
+
+    // A null result (the replay of an earlier sign-in) is told as "".
+    public void OnSignInComplete(boolean ok, Result result) {
+        PushSystemMessage("SignInComplete", Boolean.toString(ok), result == null ? "" : Integer.toString(result.getCode()));
+    }
+
+    public void LoginProcessEnd(Result result) {
+        PushSystemMessage("LoginProcessEnd", result == null ? "" : Integer.toString(result.getCode()), "");
     }
 
     // Read by CustomGLSurfaceView when it is built: 0 turns multisampling off.
