@@ -149,7 +149,7 @@ public class FacebookAnalytics
                     return;
                 }
 
-                double amount = 0.0;
+                double amount = Double.parseDouble(cachedAmount);
 
                 // 1st logEvent
                 Bundle first_parameters = new Bundle();

@@ -26,6 +26,8 @@ public class MainActivity extends Activity {
     public static int GoolgeLoginTryCount = 0;
     // The engine reaches sign-in and channel connection through this.
     public static ZalvovanAuth sZalvovanAuth = null;
+    // The engine sends its analytics events through this.
+    public static FacebookAnalytics sFacebookAnalytics = null;
 
     private CustomGLSurfaceView mGLView;
 
@@ -47,6 +49,8 @@ public class MainActivity extends Activity {
         GoogleAccountMapper.init(this, prefs, Configuration.getGameCode());
         GoogleAccountMapper.setZone(Configuration.getZone());
         sZalvovanAuth = new ZalvovanAuth();
+        sFacebookAnalytics = new FacebookAnalytics();
+        sFacebookAnalytics.Init(this);
 
         new AssetCopier(this, "", false).DoCopy();
 
