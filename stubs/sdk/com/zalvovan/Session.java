@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,8 +86,11 @@ public class Session {
         prefs = context.getSharedPreferences("zalvovan_session", Context.MODE_PRIVATE);
     }
 
+    // Registers the activity with the SDK and starts its initialization.
     public static boolean createSession(Activity activity) {
         instance = new Session(activity.getApplicationContext());
+        ActivityManager.getInstance().setActivity(activity);
+        SessionImpl.getInstance().initialize();
         return true;
     }
 

@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 // Points the service stand-ins at a small data file of the test's own.
-class TestData {
-    static void use(String json) {
+public class TestData {
+    public static void use(String json) {
         try {
             File file = File.createTempFile("standin", ".json");
             file.deleteOnExit();
@@ -18,7 +18,7 @@ class TestData {
         }
     }
 
-    static void clear() {
+    public static void clear() {
         System.clearProperty("standin.data");
     }
 }

@@ -1,0 +1,25 @@
+package com.zalvovan.uiview.common;
+
+import android.content.Context;
+
+import com.zalvovan.uiview.KitStore;
+
+public class CommonWebViewDataManager {
+    private static final KitStore store = new KitStore("commonwebview");
+
+    public static String loadTransactions(Context context, String url) {
+        return store.loadTransactions(context, url);
+    }
+
+    public static void saveTransactions(Context context, String url, String date) {
+        store.saveTransactions(context, url, date);
+    }
+
+    public static String getVersion(Context context) {
+        return store.getVersion(context);
+    }
+
+    public static void setVersion(Context context, String version) {
+        store.setVersion(context, version);
+    }
+}
