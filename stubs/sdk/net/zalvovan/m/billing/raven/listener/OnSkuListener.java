@@ -1,0 +1,13 @@
+/*
+ * Working replacement for the billing SDK's product list listener.
+ */
+package net.zalvovan.m.billing.raven.listener;
+
+import java.util.List;
+
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPSku;
+
+public interface OnSkuListener {
+    void onSkuList(IAPResult iapResult, List<IAPSku> list);
+}
