@@ -3,24 +3,9 @@
  */
 package net.zalvovan.m.billing.raven.refer;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-public class SkuData {
-    private final JSONObject fields = new JSONObject();
-
+public class SkuData extends RequestFields {
     public SkuData(String storeType, String gameCode, String playerId) {
-        put("storeType", storeType);
-        put("gameCode", gameCode);
-        put("playerId", playerId);
-    }
-
-    private void put(String name, String value) {
-        try {
-            fields.put(name, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        super(storeType, gameCode, playerId);
     }
 
     public void setKindType(String kindType) {
