@@ -1,14 +1,16 @@
 package com.zalvovan.sknightsgb;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The start: brings MainActivity up under Robolectric, does the GL thread's part and prints what
+ * The start: brings MainActivity up under Robolectric, does the GL thread's part (surface created, changed to 1080x1920, two frames) and prints what
  * the game now has. Run with: mvn -q test -Dtest=StartGame
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,8 @@ public class StartGame {
         gl.surfaceCreated("Stand-in Vendor", "Stand-in Renderer");
         gl.surfaceChanged(1080, 1920);
         gl.drawFrame();
+        // Robolectric's clock stands still unless moved: one frame's time passes.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
         gl.drawFrame();
 
         System.out.println("Files in " + MainActivity.workingdir + ":");
