@@ -88,6 +88,17 @@ public class ZalvovanAuthTest {
         return messages;
     }
 
+    // Connects the used Google account with differing keys, so the auth server's verification
+    // asks the game to choose; gives the messages up to that request.
+    private List<String> askForTheAccountChoice() throws Exception {
+        usedGoogleAccount("");
+        startAuthServer();
+        auth.InitZalvovan(false);
+        messages();
+        auth.authenticateGoogle();
+        return messagesOnceReceived("AccountNameAndLevelReqForGoogle, P-A-" + n + ", P-OLD-" + n);
+    }
+
     private String player() {
         return auth.getPlayerID();
     }
@@ -132,13 +143,7 @@ public class ZalvovanAuthTest {
 
     @Test
     public void differingKeysAreVerifiedAndTheGameScopePlayerIsMappedAndLoaded() throws Exception {
-        usedGoogleAccount("");
-        startAuthServer();
-        auth.InitZalvovan(false);
-        messages();
-        auth.authenticateGoogle();
-        String ask = "AccountNameAndLevelReqForGoogle, P-A-" + n + ", P-OLD-" + n;
-        assertEquals(Arrays.asList(ask), messagesOnceReceived(ask));
+        assertEquals(Arrays.asList("AccountNameAndLevelReqForGoogle, P-A-" + n + ", P-OLD-" + n), askForTheAccountChoice());
 
         auth.SelectAccountNameAndLevel(2, 0, "P-A-" + n, "P-OLD-" + n);
         assertEquals(Arrays.asList("ShowSuccessAccountPopup, , "), messagesOnceReceived("ShowSuccessAccountPopup, , "));
@@ -150,12 +155,7 @@ public class ZalvovanAuthTest {
 
     @Test
     public void aTargetOtherThanTheGameScopePlayerDisconnectsAndAuthenticatesAgain() throws Exception {
-        usedGoogleAccount("");
-        startAuthServer();
-        auth.InitZalvovan(false);
-        messages();
-        auth.authenticateGoogle();
-        messagesOnceReceived("AccountNameAndLevelReqForGoogle, P-A-" + n + ", P-OLD-" + n);
+        askForTheAccountChoice();
         auth.MoveGoogleAccountMappingStep(1);
         messagesOnceReceived("ShowSuccessAccountPopup, , ");
         auth.MoveGoogleAccountMappingStep(2);
@@ -165,12 +165,7 @@ public class ZalvovanAuthTest {
 
     @Test
     public void mappingHttpErrorsShowTheFirstThenTheFinalFailure() throws Exception {
-        usedGoogleAccount("");
-        startAuthServer();
-        auth.InitZalvovan(false);
-        messages();
-        auth.authenticateGoogle();
-        messagesOnceReceived("AccountNameAndLevelReqForGoogle, P-A-" + n + ", P-OLD-" + n);
+        askForTheAccountChoice();
         for (int i = 0; i < 3; i++) server.failNext(500, "Internal Server Error");
         auth.SelectAccountNameAndLevel(2, 0, "P-A-" + n, "P-OLD-" + n);
         assertEquals(Arrays.asList("ShowFirstAPIFailurePopup, , "), messagesOnceReceived("ShowFirstAPIFailurePopup, , "));
