@@ -1,7 +1,9 @@
 /*
- * Stand-in for GLSurfaceView's GL thread and the GL driver. Robolectric has no EGL, so the real GL
- * thread never calls the renderer; this does its part for a CustomGLSurfaceView's renderer, with a
- * GL10 stand-in that answers glGetString for GL_VENDOR and GL_RENDERER with the given strings.
+ * Stand-in for the GL driver's part of GLSurfaceView's GL thread. Under Robolectric the real GL
+ * thread exists and runs what queueEvent hands it, but there is no EGL, so it never calls the
+ * renderer; this does the renderer callbacks that need EGL for a CustomGLSurfaceView's renderer,
+ * with a GL10 stand-in that answers glGetString for GL_VENDOR and GL_RENDERER with the given
+ * strings, and waits for the real GL thread's queued events.
  */
 package com.zalvovan.sknightsgb;
 
@@ -9,16 +11,20 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.util.ReflectionHelpers;
 
 public class GLThreadStandIn {
+    private final CustomGLSurfaceView view;
     private final GLES2Renderer renderer;
     private GL10 gl;
 
     public GLThreadStandIn(CustomGLSurfaceView view) {
+        this.view = view;
         WeakReference<GLES2Renderer> ref = ReflectionHelpers.getField(view, "renderer");
         renderer = ref.get();
     }
@@ -44,5 +50,19 @@ public class GLThreadStandIn {
 
     public void drawFrame() {
         renderer.onDrawFrame(gl);
+    }
+
+    /** Returns once the real GL thread has run every event queued on the view before this call. */
+    public void awaitQueuedEvents() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the GL thread did not run its queued events");
+        }
     }
 }

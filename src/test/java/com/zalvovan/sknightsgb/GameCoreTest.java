@@ -138,7 +138,7 @@ public class GameCoreTest {
     }
 
     @Test
-    public void textInputTypesIntoTheEngineAndClosingPutsTheLayoutBack() {
+    public void textInputTypesIntoTheEngineAndClosingPutsTheLayoutBack() throws Exception {
         EditText edit = (EditText) activity.findViewById(R.id.text_input);
         View content = activity.findViewById(android.R.id.content);
         CustomGLSurfaceView.openIMEKeyboard(0);
@@ -146,6 +146,7 @@ public class GameCoreTest {
         assertEquals(View.VISIBLE, edit.getVisibility());
         CustomGLSurfaceView.setEnteredText("abc");
         ShadowLooper.idleMainLooper();
+        gl.awaitQueuedEvents();
         assertEquals("abc", EngineStandIn.contentText());
         assertTrue(EngineStandIn.calls().containsAll(Arrays.asList("nativeInsertText(a)", "nativeInsertText(b)", "nativeInsertText(c)")));
 
