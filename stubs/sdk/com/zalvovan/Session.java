@@ -2,7 +2,7 @@
  * Stand-in for the publisher SDK's session (a sign-in service, not rebuilt). Like its server, it
  * keeps in memory which channel account is bound to which player (the stand-in data's "bindings"
  * preset some), and the device's player id in the app's preferences. The device's channel accounts
- * are the data's "google", "facebook" and "everyZalvovan" users.
+ * are the data's "google", "facebook" and "everyZalvovan" users; other channels have none.
  */
 package com.zalvovan;
 
@@ -76,6 +76,7 @@ public class Session {
 
     // channel + "/" + account -> player; a null value is an account unbound here.
     private static final Map<String, String> bindings = new HashMap<String, String>();
+    private static final Map<String, String> remapped = new HashMap<String, String>();
     private static Session instance;
     private final SharedPreferences prefs;
     private ChannelSignInListener channelSignInListener;
@@ -100,8 +101,9 @@ public class Session {
 
     // The device's account on a channel, or null.
     static String deviceAccount(String channel) {
-        String user = channel.equals("GooglePlus") ? "google" : channel.equals("Facebook") ? "facebook" : "everyZalvovan";
-        JSONObject account = StandInData.read().optJSONObject(user);
+        String user = channel.equals("GooglePlus") ? "google" : channel.equals("Facebook") ? "facebook"
+                : channel.equals("EveryZalvovan") ? "everyZalvovan" : null;
+        JSONObject account = user == null ? null : StandInData.read().optJSONObject(user);
         return account == null ? null : account.optString("id");
     }
 
@@ -118,6 +120,17 @@ public class Session {
 
     private static synchronized void bind(String channel, String account, String player) {
         bindings.put(channel + "/" + account, player);
+    }
+
+    // The auth server stand-in stands for the same back end: once it maps an account to a player,
+    // the account's next connection finds it bound to that player.
+    public static synchronized void remap(String channel, String account, String player) {
+        remapped.put(channel + "/" + account, player);
+    }
+
+    private static synchronized void applyRemapping(String channel, String account) {
+        String player = remapped.remove(channel + "/" + account);
+        if (player != null) bind(channel, account, player);
     }
 
     // The account this player has on the channel, or null.
@@ -170,6 +183,7 @@ public class Session {
             listener.onConnect(new Result(131073, "no " + channelName + " account on this device"), null);
             return;
         }
+        applyRemapping(channelName, account);
         String player = getPlayerID();
         String bound = boundPlayer(channelName, account);
         String mine = accountOf(channelName, player);

@@ -2,8 +2,9 @@
  * Stand-in for the publisher's account-mapping server that GoogleAccountMapper posts to: an HTTPS
  * server on loopback, with the key the build makes (the tests' trust store). It answers
  * POST /google/mapping and /google/mapping/target from its table of scope key -> player id, which
- * starts from the stand-in data's "authServer". Point GoogleAccountMapper at it with
- * setDomain(url()).
+ * starts from the stand-in data's "authServer". A mapping to a target also re-binds the Google
+ * account (the game-scope key) in the Session stand-in, as one back end would. Point
+ * GoogleAccountMapper at it with setDomain(url()).
  */
 package com.zalvovan.sknightsgb;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.zalvovan.Session;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -102,6 +104,7 @@ public class AuthServerStandIn implements HttpHandler {
         if (target) {
             table.put(gameScopeKey, params.get("targetPlayerId"));
             table.put(plusScopeKey, params.get("targetPlayerId"));
+            Session.remap("GooglePlus", gameScopeKey, params.get("targetPlayerId"));
             data.put("returnVal", 0);
         } else {
             String gamePlayer = table.get(gameScopeKey);

@@ -1085,6 +1085,7 @@ public class ZalvovanAuth {
                 MyFBappFriends = new Profile[1];
                 MyFBjsonObject = new JSONObject[1];
                 MyFBjsonObject[0] = jsonObject;
+                channelMyIDList.clear();
                 channelMyIDList.add(jsonObject.optString("id"));
 
                 Facebook.requestProfiles(channelMyIDList, new Facebook.RequestProfilesListener() {

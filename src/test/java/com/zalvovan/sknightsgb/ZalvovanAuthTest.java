@@ -159,8 +159,8 @@ public class ZalvovanAuthTest {
         auth.MoveGoogleAccountMappingStep(1);
         messagesOnceReceived("ShowSuccessAccountPopup, , ");
         auth.MoveGoogleAccountMappingStep(2);
-        assertEquals(Arrays.asList("SocialLoginOK, GooglePlus, false", "SocialLoginOK, GooglePlus, true",
-                "LoginProcessEnd, 0, ", "CheckResetMarathon, android-1, " + player()), messages());
+        // The Google account comes back bound to the chosen plus-scope player, who loads.
+        assertEquals(Arrays.asList("SocialLoginOK, GooglePlus, false", "CheckResetMarathon, android-1, P-OLD-" + n), messages());
     }
 
     @Test
@@ -266,8 +266,24 @@ public class ZalvovanAuthTest {
     }
 
     @Test
+    public void aSecondFacebookAccountGetsItsOwnPlayer() {
+        TestData.use("{'facebook':{'id':'fa-" + n + "','name':'Ann'}}");
+        auth.InitZalvovan(false);
+        auth.connectToChannel("Facebook");
+        messages();
+        TestData.use("{'facebook':{'id':'fb-" + n + "','name':'Ben'},"
+                + "'bindings':[{'channel':'Facebook','account':'fb-" + n + "','player':'P-B-" + n + "'}]}");
+        auth.connectToChannel("Facebook");
+        auth.ReceiveAccountNameAndLevel(1);
+        List<String> messages = messages();
+        assertEquals("P-B-" + n, player());
+        assertTrue(messages.toString(), messages.contains("UserData, , [P-B-" + n + ", fb-" + n + ", Ben, "
+                + "https://graph.facebook.com/fb-" + n + "/picture?type=large, https://graph.facebook.com/fb-" + n + "/picture?type=small, Facebook]"));
+    }
+
+    @Test
     public void authenticationAndConnectionFailuresShowTheirUI() {
-        TestData.use("{}");
+        TestData.use("{'everyZalvovan':{'id':'e-" + n + "'}}");
         auth.InitZalvovan(false);
         messages();
         auth.authenticateGoogle();
@@ -276,6 +292,9 @@ public class ZalvovanAuthTest {
         assertTrue(shadowOf(notice).getMessage().toString().endsWith("( code : 65539 )"));
         assertEquals(Arrays.asList("OpenAutoConnectCancelUI, , ", "OpenGoogleLoginFailUI, GooglePlus, 65539"), messages());
         auth.connectToChannel("Facebook");
+        assertEquals(Arrays.asList("OpenLoginFailUI, , "), messages());
+        // The device has no account on an unknown channel either.
+        auth.connectToChannel("KakaoTalk");
         assertEquals(Arrays.asList("OpenLoginFailUI, , "), messages());
     }
 
