@@ -2,6 +2,7 @@ package com.zalvovan.uiview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +11,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * A dialog of the UI kits: a WebView of its URL, filling the window, with a Close button under it.
@@ -62,6 +67,20 @@ public class WebViewDialog extends Dialog {
         button.setText(text);
         button.setOnClickListener(listener);
         return button;
+    }
+
+    // A "Not today" button: saves today's date ("yyyyMMdd") where the kit reads it, then closes.
+    protected Button notTodayButton() {
+        return button("Not today", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveNotToday(activity.getApplicationContext(), new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+                dismiss();
+            }
+        });
+    }
+
+    protected void saveNotToday(Context context, String today) {
     }
 
     // Keeps the dialog filling the window after the screen turns.

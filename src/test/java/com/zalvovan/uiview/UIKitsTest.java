@@ -112,7 +112,6 @@ public class UIKitsTest {
         player = Session.getInstance().getPlayerID();
         // The kits are one instance each for the whole process.
         notice.setLocation(10, 0);
-        notice.setIsCalledNotice(false);
         notice.isInit = false;
         ReflectionHelpers.setField(notice, "configuration", null);
         ReflectionHelpers.setField(notice, "serviceDataKeyList", null);
@@ -121,6 +120,8 @@ public class UIKitsTest {
 
     @After
     public void tearDown() {
+        // The host closes a notice left open, as the kit is one instance for the whole process.
+        notice.close();
         server.stop();
         TestData.clear();
     }
@@ -195,6 +196,36 @@ public class UIKitsTest {
         assertEquals(5, events.seen.size());
         ShadowLooper.idleMainLooper();
         assertEquals("opened", events.seen.get(5));
+    }
+
+    @Test
+    public void aNoticeClosedByItsCloseButtonOpensAgain() {
+        notice.show(Notice.INGAME, events);
+        ShadowLooper.idleMainLooper();
+        button(ShadowDialog.getLatestDialog(), "Close").performClick();
+        ShadowLooper.idleMainLooper();
+        notice.show(Notice.INGAME, events);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("opened", "closed", "opened"), events.seen);
+    }
+
+    @Test
+    public void notTodaySkipsTheCouponAndTheIntroNotice() throws Exception {
+        Coupon.getInstance().show(0, events);
+        button(ShadowDialog.getLatestDialog(), "Not today").performClick();
+        ShadowLooper.idleMainLooper();
+        Coupon.getInstance().show(0, events);
+        assertEquals(Arrays.asList("opened", "closed", "closed"), events.seen);
+
+        NoticeDataManager.setSkipCount(context, player, 3);
+        notice.show(Notice.INTRO, events);
+        waitFor(4);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        button(dialog, "Not today").performClick();
+        ShadowLooper.idleMainLooper();
+        notice.show(Notice.INTRO, events);
+        assertEquals(Arrays.asList("opened", "closed", "closed", "opened", "closed", "closed"), events.seen);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

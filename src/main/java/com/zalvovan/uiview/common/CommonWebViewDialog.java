@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -16,10 +17,6 @@ import android.widget.TextView;
 import com.zalvovan.UIView;
 import com.zalvovan.uiview.CommonWebViewConfiguration;
 import com.zalvovan.uiview.WebViewDialog;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * The page of url, shown as its configuration asks: a title bar (with the URL under it in the
@@ -125,14 +122,12 @@ public class CommonWebViewDialog extends WebViewDialog {
             }));
         }
         if (configuration.isUseNotShowToday()) {
-            footer.addView(button("Not today", new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-                    CommonWebViewDataManager.saveTransactions(activity.getApplicationContext(), url, today);
-                    dismiss();
-                }
-            }));
+            footer.addView(notTodayButton());
         }
+    }
+
+    @Override
+    protected void saveNotToday(Context context, String today) {
+        CommonWebViewDataManager.saveTransactions(context, url, today);
     }
 }

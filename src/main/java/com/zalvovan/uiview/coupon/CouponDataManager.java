@@ -11,6 +11,10 @@ public class CouponDataManager {
         return store.loadTransactions(context, url);
     }
 
+    public static void saveTransactions(Context context, String url, String date) {
+        store.saveTransactions(context, url, date);
+    }
+
     public static String getVersion(Context context) {
         return store.getVersion(context);
     }

@@ -11,6 +11,10 @@ public class NoticeDataManager {
         return store.loadTransactions(context, url);
     }
 
+    public static void saveTransactions(Context context, String url, String date) {
+        store.saveTransactions(context, url, date);
+    }
+
     // The number of times the intro notice was asked for, per player.
     public static long getSkipCount(Context context, String playerId) {
         return store.prefs(context).getLong("skipCount:" + playerId, 0);
