@@ -3,7 +3,7 @@
  * server on loopback, with the key the build makes (the tests' trust store). It answers
  * POST /google/mapping and /google/mapping/target from its table of scope key -> player id, which
  * starts from the stand-in data's "authServer". A mapping to a target also re-binds the Google
- * account (the game-scope key) in the Session stand-in, as one back end would. Point
+ * account (the plus-scope key, its id) in the Session stand-in, as one back end would. Point
  * GoogleAccountMapper at it with setDomain(url()).
  */
 package com.zalvovan.sknightsgb;
@@ -104,7 +104,7 @@ public class AuthServerStandIn implements HttpHandler {
         if (target) {
             table.put(gameScopeKey, params.get("targetPlayerId"));
             table.put(plusScopeKey, params.get("targetPlayerId"));
-            Session.remap("GooglePlus", gameScopeKey, params.get("targetPlayerId"));
+            Session.remap("GooglePlus", plusScopeKey, params.get("targetPlayerId"));
             data.put("returnVal", 0);
         } else {
             String gamePlayer = table.get(gameScopeKey);

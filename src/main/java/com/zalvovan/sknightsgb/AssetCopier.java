@@ -72,12 +72,10 @@ public class AssetCopier {
     public boolean CopyAndDecompressFile(String path) {
         try {
             String destinationPath = MainActivity.workingdir + "/" + path;
-            InputStream in = assetManager.open(path);
-            OutputStream out = new FileOutputStream(destinationPath);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (InputStream in = assetManager.open(path); OutputStream out = new FileOutputStream(destinationPath)) {
+                copyFile(in, out);
+                out.flush();
+            }
 
             // The extension check ignores case: "Pack.ZIP" gives "zip". A path with no dot
             // compares the whole lowercased path.

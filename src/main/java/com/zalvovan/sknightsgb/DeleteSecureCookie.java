@@ -30,9 +30,11 @@ public class DeleteSecureCookie {
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         try {
-        	// An empty value with an expiry in the past makes the cookie store drop the cookie.
-        	cm.setCookie(domain, "SecureToken=;expires=Sat, 1 Jan 2000 00:00:01 UTC; Secure;");  
-        	cm.setCookie(domain, "NM_SecureToken=;expires=Sat, 1 Jan 2000 00:00:01 UTC; Secure;");              
+        	// An empty value with an expiry in the past makes the cookie store drop the cookie. The
+        	// dot-prefixed form reaches the domain cookie only through a matching Domain attribute.
+        	String scope = domain.contains("://.") ? " Domain=" + domain.substring(domain.indexOf("://.") + 3) + ";" : "";
+        	cm.setCookie(domain, "SecureToken=;expires=Sat, 1 Jan 2000 00:00:01 UTC; Secure;" + scope);  
+        	cm.setCookie(domain, "NM_SecureToken=;expires=Sat, 1 Jan 2000 00:00:01 UTC; Secure;" + scope);              
         	// Below API 21 expired cookies are removed directly. From API 21, flush persists the
         	// change.
         	if (apiLevel < 21) cm.removeExpiredCookie();

@@ -225,8 +225,11 @@ public class GLES2Renderer implements GLSurfaceView.Renderer
     		deltaX = new float[event_count];
     		deltaY = new float[event_count];
     		
+    		if( mPreviousArrayX == null || mPreviousArrayX.length != event_count )
+    		{
     		mPreviousArrayX = new float[event_count];
     		mPreviousArrayY = new float[event_count];
+    		}
     		
     		for(int i = 0; i < event.action.length; i++ )
     		{
@@ -277,11 +280,14 @@ public class GLES2Renderer implements GLSurfaceView.Renderer
     	// Swaps the read and write lists. Pushes arriving during this frame go to the other list,
     	// which is drained on the next frame.
     	int renderMessageArrayIndex;
+    	synchronized (Object.class)
+    	{
     	renderMessageArrayIndex = messageArrayIndex;
     	if( messageArrayIndex == 0 )
     		messageArrayIndex = 1;
     	else
     		messageArrayIndex = 0;
+    	}
     	
     	ArrayList<MySystemMessage> renderSystemMessageArray = systemMessageArray.get(renderMessageArrayIndex);
     	ArrayList<MySystemMessageManyValue> renderSystemMessageManyValueArray = systemMessageManyValueArray.get(renderMessageArrayIndex);

@@ -409,6 +409,8 @@ public class GoogleAccountMapper {
                         CrashReporter.logHandledException(inex);
                     }
                 }
+
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -559,6 +561,8 @@ public class GoogleAccountMapper {
                         CrashReporter.logHandledException(inex);
                     }
                 }
+
+                if (conn != null) conn.disconnect();
             }
         }
 

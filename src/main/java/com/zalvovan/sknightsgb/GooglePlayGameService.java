@@ -176,8 +176,8 @@ public class GooglePlayGameService {
     }
 
     public void setProfile(GooglePlus.GooglePlusProfile profile) {
-        m_PlayerID = profile.getGooglePlusID();
-        m_PlusID = profile.getPlayerID();
+        m_PlayerID = profile.getPlayerID();
+        m_PlusID = profile.getGooglePlusID();
     }
 
 
@@ -271,6 +271,7 @@ public class GooglePlayGameService {
                                 while (iterator.hasNext()) {
                                     Log.d(TAG, "loaded event " + iterator.next().getName());
                                 }
+                                task.getResult().get().release();
                             } else {
                                 Log.d(TAG, task.getException().toString());
                             }
@@ -332,6 +333,7 @@ public class GooglePlayGameService {
                                     Log.d("PGS", "PGS Quest.EventID : " + event.getEventId() );
                                 }
 
+                                task.getResult().get().release();
                                 MainActivity.PushSystemMessageManyValue("PGSQuestList", Integer.toString(questCount), questInfo);
 
                             } else {
@@ -428,6 +430,7 @@ public class GooglePlayGameService {
                                         scoreInfo.add( ScoreTimestampMillis );
                                     }
 
+                                    buffer.release();
                                     MainActivity.PushSystemMessageManyValue("LeaderBoardInfo", Integer.toString(scoreCount), scoreInfo);
                                     MessageUtil.debug_toast("loadTopScores - success : " + scoreCount);
                                 } else  {

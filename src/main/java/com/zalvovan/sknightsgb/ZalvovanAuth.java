@@ -181,7 +181,7 @@ public class ZalvovanAuth {
                 case "GooglePlus":
                     // Facebook ranks above GooglePlus: a GooglePlus success does not replace a
                     // recorded Facebook channel or request its own profile.
-                    if (socialChannel != "Facebook") {
+                    if (!"Facebook".equals(socialChannel)) {
                         socialChannel = channel;
                         requestMyProfile(channel);
                     }
@@ -190,7 +190,7 @@ public class ZalvovanAuth {
                 case "EveryZalvovan":
                     // EveryZalvovan ranks lowest and sets the channel only when neither of the
                     // others is recorded.
-                    if (socialChannel != "Facebook" && socialChannel != "GooglePlus") {
+                    if (!"Facebook".equals(socialChannel) && !"GooglePlus".equals(socialChannel)) {
                         socialChannel = channel;
                         requestMyProfile(channel);
                     }
@@ -343,7 +343,7 @@ public class ZalvovanAuth {
                         // message of the connect result because the inner callback's own result
                         // parameter shadows it. StartGoogleAccountMapping needs the connect
                         // result, not the profile result.
-                        if(channelName == "GooglePlus") {
+                        if("GooglePlus".equals(channelName)) {
                             final Result old_result = new Result(result.getCode(), result.getMessage());
                             GooglePlus.requestMyProfile(new GooglePlus.RequestMyProfileListener() {
                                 @Override
@@ -402,7 +402,7 @@ public class ZalvovanAuth {
      */
     private void ProcessErrorUIForConnectToChannel(Result result, String channelName)
     {
-        if(bLoginProcess && channelName == "GooglePlus")
+        if(bLoginProcess && "GooglePlus".equals(channelName))
             MainActivity.PushSystemMessage("OpenAutoConnectCancelUI", "", "");
 
         if (result.getCode() == 131073) {
@@ -420,7 +420,7 @@ public class ZalvovanAuth {
                 MainActivity.PushSystemMessage("ShowConnectFailAccountPoup", "", "");
             }
             else{
-                if(channelName == "GooglePlus")
+                if("GooglePlus".equals(channelName))
                     MainActivity.PushSystemMessage("OpenGoogleLoginFailUI", channelName, Integer.toString(result.getCode()));
                 else
                     MainActivity.PushSystemMessage("OpenLoginFailUI", channelName, Integer.toString(result.getCode()));
@@ -1022,31 +1022,31 @@ public class ZalvovanAuth {
      * For any other channel nothing is requested and the listener is never called.
      */
     public void requestMyProfile(String channel, RequestMyProfileListener listener) {
-        if (channel == "Facebook") {
+        if ("Facebook".equals(channel)) {
             requestFacebookProfile(listener);
         }else
-        if (channel == "GooglePlus") {
+        if ("GooglePlus".equals(channel)) {
             requestGooglePlusProfile(listener);
         } else
-        if (channel == "EveryZalvovan") {
+        if ("EveryZalvovan".equals(channel)) {
             requestEveryZalvovanProfile(listener);
         }
     }
 
     public void requestFriendsProfile(String channel, RequestFriendsProfileListener listener) {
-        if (channel == "Facebook") {
+        if ("Facebook".equals(channel)) {
             requestFacebookFriends(listener);
         }else
-        if (channel == "GooglePlus") {
+        if ("GooglePlus".equals(channel)) {
             requestGooglePlusFriends(listener);
         }else
-        if (channel == "EveryZalvovan") {
+        if ("EveryZalvovan".equals(channel)) {
             requestEveryZalvovanFriends(listener);
         }
     }
 
     public void requestInviteFriends(String channel, String message, String url) {
-        if (channel == "Facebook") {
+        if ("Facebook".equals(channel)) {
             inviteFriends(message, url);
         }
     }
@@ -1161,7 +1161,7 @@ public class ZalvovanAuth {
      * Each batch clears channelIDList and refills it with the ids in [FacebookListStart,
      * FacebookListEnd). The next batch starts from this batch's callback. A friend without a
      * player id leaves a null entry in FBappFriends. A failed batch stops the chain without
-     * calling the listener or pushing End.
+     * calling the listener and pushes End.
      */
     private void LoadChannelIDList(final JSONArray jFriends, final RequestFriendsProfileListener listener) {
         channelIDList.clear();
@@ -1183,6 +1183,7 @@ public class ZalvovanAuth {
             public void onReceived(Result result, Map<String, String> idMap) {
 
                 if (!result.isSuccess()) {
+                    MainActivity.PushSystemMessage("KakaoAppFriendList", "End", "");
                     return;
                 }
 

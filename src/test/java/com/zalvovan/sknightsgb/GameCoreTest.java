@@ -115,6 +115,12 @@ public class GameCoreTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         gl.drawFrame();
         assertEquals("OnTouchEvent2([0, 1], [2, 2], [1.0, 3.0], [2.0, 4.0], [1.0, 3.0], [2.0, 4.0])", EngineStandIn.calls().get(0));
+        // The next two-finger move reports each finger's movement since the last one.
+        EngineStandIn.reset();
+        coords[0].x = 2; coords[0].y = 5; coords[1].x = 6; coords[1].y = 7;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        gl.drawFrame();
+        assertEquals("OnTouchEvent2([0, 1], [2, 2], [2.0, 6.0], [5.0, 7.0], [1.0, 3.0], [3.0, 3.0])", EngineStandIn.calls().get(0));
 
         assertFalse(view.IsGameFinalized());
         view.SignalFinalizeGame();

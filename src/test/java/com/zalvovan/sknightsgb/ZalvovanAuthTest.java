@@ -53,12 +53,12 @@ public class ZalvovanAuthTest {
         TestData.clear();
     }
 
-    // The data's Google account g-<n> is bound to player P-OLD-<n>; the auth server maps the game
-    // scope key to P-A-<n>.
+    // The data's Google account g-<n> is bound to player P-OLD-<n>, the profile's game scope key,
+    // which the auth server maps to P-A-<n>; it maps the plus scope key g-<n> to P-OLD-<n>.
     private void usedGoogleAccount(String extra) {
         TestData.use("{'google':{'id':'g-" + n + "','name':'Me'},"
                 + "'bindings':[{'channel':'GooglePlus','account':'g-" + n + "','player':'P-OLD-" + n + "'}],"
-                + "'authServer':{'g-" + n + "':'P-A-" + n + "','P-OLD-" + n + "':'P-OLD-" + n + "'}" + extra + "}");
+                + "'authServer':{'P-OLD-" + n + "':'P-A-" + n + "','g-" + n + "':'P-OLD-" + n + "'}" + extra + "}");
     }
 
     private void startAuthServer() throws Exception {
@@ -147,7 +147,7 @@ public class ZalvovanAuthTest {
 
         auth.SelectAccountNameAndLevel(2, 0, "P-A-" + n, "P-OLD-" + n);
         assertEquals(Arrays.asList("ShowSuccessAccountPopup, , "), messagesOnceReceived("ShowSuccessAccountPopup, , "));
-        assertTrue(GoogleAccountMapper.IsAccountMappingCompleted("g-" + n));
+        assertTrue(GoogleAccountMapper.IsAccountMappingCompleted("P-OLD-" + n));
         assertEquals("P-A-" + n, server.playerOf("P-OLD-" + n));
         auth.MoveGoogleAccountMappingStep(2);
         assertEquals(Arrays.asList("CheckResetMarathon, android-1, P-OLD-" + n), messages());
@@ -175,7 +175,7 @@ public class ZalvovanAuthTest {
         String load = "CheckResetMarathon, android-1, P-OLD-" + n;
         auth.SelectAccountNameAndLevel(0, 0, null, null);
         assertEquals(Arrays.asList(load), messagesOnceReceived(load));
-        assertFalse(GoogleAccountMapper.IsAccountMappingCompleted("g-" + n));
+        assertFalse(GoogleAccountMapper.IsAccountMappingCompleted("P-OLD-" + n));
     }
 
     @Test
@@ -273,7 +273,8 @@ public class ZalvovanAuthTest {
         messages();
         TestData.use("{'facebook':{'id':'fb-" + n + "','name':'Ben'},"
                 + "'bindings':[{'channel':'Facebook','account':'fb-" + n + "','player':'P-B-" + n + "'}]}");
-        auth.connectToChannel("Facebook");
+        // A channel name from the engine is not the interned literal.
+        auth.connectToChannel(new String("Facebook"));
         auth.ReceiveAccountNameAndLevel(1);
         List<String> messages = messages();
         assertEquals("P-B-" + n, player());

@@ -17,6 +17,11 @@ public class EventBuffer implements Iterable<Event> {
         return events.size();
     }
 
+    // Frees the buffer's data, so it holds nothing afterwards.
+    public void release() {
+        events.clear();
+    }
+
     @Override
     public Iterator<Event> iterator() {
         return events.iterator();

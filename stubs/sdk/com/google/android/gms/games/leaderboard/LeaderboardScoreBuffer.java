@@ -17,6 +17,11 @@ public class LeaderboardScoreBuffer implements Iterable<LeaderboardScore> {
         return scores.size();
     }
 
+    // Frees the buffer's data, so it holds nothing afterwards.
+    public void release() {
+        scores.clear();
+    }
+
     @Override
     public Iterator<LeaderboardScore> iterator() {
         return scores.iterator();
