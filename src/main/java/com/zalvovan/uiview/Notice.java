@@ -399,7 +399,6 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
                     }
                 }
             });
-            isCalledNotice = false;
             return;
         }
 
@@ -573,7 +572,7 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
 
         boolean comma = false;
         for (String serviceDataKey : serviceDataKeyList) {
-            if (comma) {
+            if (comma && !TextUtils.isEmpty(serviceDataKey)) {
                 newUri.append(",");
             }
 
@@ -717,12 +716,14 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
         int result = message.resultCode;
         if (result != 0) {
             com.zalvovan.Log.e(TAG, "result is not success " + result);
+            showNotice(savedNoticeViewConfiguration, savedUiViewListener);
             return;
         }
 
         Bundle extras = message.resultData;
         if (extras == null) {
             com.zalvovan.Log.e(TAG, "extraData is null");
+            showNotice(savedNoticeViewConfiguration, savedUiViewListener);
             return;
         }
 

@@ -178,24 +178,29 @@ public class UIKitsTest {
         assertTrue(dialog instanceof NoticeDialog);
         assertEquals(base + "/notice/gc/list", loadedUrl(dialog));
         notice.show(Notice.INTRO, events);
-        assertEquals("failed", events.seen.get(2));
+        // While the notice is open, every further show is refused and opens no second dialog.
+        notice.show(Notice.INTRO, events);
+        assertEquals(Arrays.asList("closed", "opened", "failed", "failed"), events.seen);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        notice.close();
+        ShadowLooper.idleMainLooper();
 
         data("", "");
         notice.show(Notice.INTRO, events);
-        waitFor(4);
-        assertEquals("closed", events.seen.get(3));
+        waitFor(6);
+        assertEquals("closed", events.seen.get(5));
 
         notice.isInit = true;
         notice.rtnCode = 5;
         notice.show(Notice.INTRO, events);
-        assertEquals("failed", events.seen.get(4));
+        assertEquals("failed", events.seen.get(6));
 
         // A session not yet initialized is initialized first, and then the notice shows.
         ReflectionHelpers.setField(SessionImpl.getInstance(), "status", SessionStatus.NONE);
         notice.show(Notice.INGAME, events);
-        assertEquals(5, events.seen.size());
+        assertEquals(7, events.seen.size());
         ShadowLooper.idleMainLooper();
-        assertEquals("opened", events.seen.get(5));
+        assertEquals("opened", events.seen.get(7));
     }
 
     @Test
@@ -258,6 +263,29 @@ public class UIKitsTest {
         assertTrue(logs("Transfer").get(logs("Transfer").size() - 1).contains("action=notification/read"));
         assertEquals("mygame://cb?kit=notice&uiviewstate=1", startedUri());
         assertEquals("mygame://closed", startedUri());
+    }
+
+    @Test
+    public void aFailedReplyToTheLastSequenceRequestStillShowsTheNotice() {
+        Transfer.TransferMessage reply = new Transfer.TransferMessage();
+        reply.sender = "notification";
+        reply.receiver = "notice";
+        reply.action = "notification/serviceDataKey/details";
+        reply.requestCode = 20161219;
+        // A failed result, then a success without result data.
+        for (int result : new int[] { 1, 0 }) {
+            // The notice is waiting for the notification kit's reply, as after its request.
+            notice.setIsCalledNotice(true);
+            ReflectionHelpers.setField(notice, "savedUiViewListener", events);
+            ReflectionHelpers.setField(notice, "savedNoticeViewConfiguration", new NoticeViewConfiguration.Builder().build());
+            reply.resultCode = result;
+            notice.onReceived(reply);
+            ShadowLooper.idleMainLooper();
+            assertEquals(base + "/notice/gc/list", loadedUrl(ShadowDialog.getLatestDialog()));
+            notice.close();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("opened", "closed", "opened", "closed"), events.seen);
     }
 
     @Test
@@ -363,7 +391,8 @@ public class UIKitsTest {
 
         StringBuilder wide = new StringBuilder();
         for (int i = 0; i < 200; i++) wide.append("wide ");
-        dialog = review("a\nb\nc", "1\n2\n3\n4", "Close\nnow", "ar_SA");
+        // Lines end at a literal backslash-n or a real newline.
+        dialog = review("a\\nb\nc", "1\\n2\\n3\\n4", "Close\\nnow", "ar_SA");
         assertEquals(18 * dp, view(dialog, "nm_gamereview_title").getTextSize(), 0.01);
         assertEquals(12 * dp, view(dialog, "nm_gamereview_description").getTextSize(), 0.01);
         assertEquals(18 * dp, view(dialog, "nm_gamereview_confirm").getTextSize(), 0.01);

@@ -114,10 +114,9 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        // The regex is an escaped newline, so only real newline characters split lines here. A
-        // literal backslash-n sequence counts as text in the measured width and becomes a line
-        // break only at the replace below.
-        String[] title_splits = reviewInfo.rewardTitle.split("\\\n");
+        // Lines split at a literal backslash-n, which the replace below turns into a line break,
+        // and at a real newline.
+        String[] title_splits = reviewInfo.rewardTitle.split("\\\\n|\n");
         float title_width = 0f;
         float title_text_size = 0f;
 
@@ -200,7 +199,7 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        String[] description_splits = reviewInfo.rewardDesc.split("\\\n");
+        String[] description_splits = reviewInfo.rewardDesc.split("\\\\n|\n");
         float description_width = 0f;
         float description_text_size = 0f;
 
@@ -293,7 +292,7 @@ public class RewardReviewDialog extends Dialog {
             return;
         }
 
-        String[] button_splits = reviewInfo.buttonClose.split("\\\n");
+        String[] button_splits = reviewInfo.buttonClose.split("\\\\n|\n");
         float button_width = 0f;
         float button_text_size = 0f;
 
