@@ -1160,8 +1160,8 @@ public class ZalvovanAuth {
     /**
      * Each batch clears channelIDList and refills it with the ids in [FacebookListStart,
      * FacebookListEnd). The next batch starts from this batch's callback. A friend without a
-     * player id leaves a null entry in FBappFriends. A failed batch stops the chain without
-     * calling the listener and pushes End.
+     * player id leaves a null entry in FBappFriends. A failed batch pushes End and stops the chain
+     * without calling the listener.
      */
     private void LoadChannelIDList(final JSONArray jFriends, final RequestFriendsProfileListener listener) {
         channelIDList.clear();
