@@ -233,6 +233,16 @@ public class UIKitsTest {
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
+    // The notification kit's reply to the notice's last-sequence request.
+    private static Transfer.TransferMessage keyDetailsReply() {
+        Transfer.TransferMessage reply = new Transfer.TransferMessage();
+        reply.sender = "notification";
+        reply.receiver = "notice";
+        reply.action = "notification/serviceDataKey/details";
+        reply.requestCode = 20161219;
+        return reply;
+    }
+
     @Test
     public void inGameDeepLinksShowInformCloseAndCarryTheNewSequences() {
         notice.onDeepLink(Uri.parse("nmgc://notice/show?location=11&callback=" + Uri.encode("mygame://cb")
@@ -244,11 +254,7 @@ public class UIKitsTest {
         assertEquals("mygame://closed", notice.getCloseDeepLink());
 
         // The notification kit's reply to the last-sequence request lists the new notices.
-        Transfer.TransferMessage reply = new Transfer.TransferMessage();
-        reply.sender = "notification";
-        reply.receiver = "notice";
-        reply.action = "notification/serviceDataKey/details";
-        reply.requestCode = 20161219;
+        Transfer.TransferMessage reply = keyDetailsReply();
         reply.resultData = new Bundle();
         reply.resultData.putStringArrayList("serviceDataKeys", new ArrayList<String>(Arrays.asList("11", "12")));
         notice.onReceived(reply);
@@ -267,11 +273,7 @@ public class UIKitsTest {
 
     @Test
     public void aFailedReplyToTheLastSequenceRequestStillShowsTheNotice() {
-        Transfer.TransferMessage reply = new Transfer.TransferMessage();
-        reply.sender = "notification";
-        reply.receiver = "notice";
-        reply.action = "notification/serviceDataKey/details";
-        reply.requestCode = 20161219;
+        Transfer.TransferMessage reply = keyDetailsReply();
         // A failed result, then a success without result data.
         for (int result : new int[] { 1, 0 }) {
             // The notice is waiting for the notification kit's reply, as after its request.
