@@ -173,7 +173,6 @@ public class AdsHelper implements RewardedVideoListener {
     @Override
     public void onRewardedVideoAdOpened() {
         Log.d(TAG, "onRewardedVideoAdOpened");
-        GetMainActivity();
         MainActivity.SetPowerSavingModeFalse();
         sendVideoResult(STATUS_EVENT, "onRewardedVideoAdOpened");
     }

@@ -48,12 +48,6 @@ public class AssetCopier {
 			for (int i = 0; i < assets.length; ++i) {
 				if ((!assets[i].equals("sounds")) && (!assets[i].equals("images")) && (!assets[i].equals("webkit")) && (!assets[i].equals("fonts")) && (!assets[i].equals("kioskmode"))
 						&& (!assets[i].equals("defaultProfile.pro")) && assets[i].length() != 0 && !assets[i].equals(".") && !assets[i].equals("..") && !assets[i].equals("./") && !assets[i].equals("../")) {
-						if (assets[i].equals("ip.txt")) {
-							String downloadPath = MainActivity.workingdir + "/" + "ip.txt";
-							File f = new File(downloadPath);
-							f.isFile();
-						}
-
 						// An empty path means the asset root, so no slash is added: "" gives
 						// "a.zip" and "data" gives "data/a.zip".
 						String subPath = (path.length()!=0 ? path + "/" :"") + assets[i];

@@ -151,7 +151,6 @@ public class CustomGLSurfaceView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(final MotionEvent e) {
 		if ( renderer != null ) {
-			e.getAction();
 			int[] action = new int[e.getPointerCount()];
 			float[] nx = new float[e.getPointerCount()];
 			float[] ny = new float[e.getPointerCount()];

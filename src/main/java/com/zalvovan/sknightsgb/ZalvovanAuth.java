@@ -1107,8 +1107,6 @@ public class ZalvovanAuth {
      * At most 1000 friends are asked for, and only this single response is read.
      */
     private void requestFacebookFriends(final RequestFriendsProfileListener listener) {
-        AccessToken.getCurrentAccessToken();
-
         Bundle params = new Bundle();
         params.putString("limit", "1000");
 

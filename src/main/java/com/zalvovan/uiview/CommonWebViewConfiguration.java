@@ -143,7 +143,6 @@ public class CommonWebViewConfiguration
             obj.put("useNotShowToday",              this.useNotShowToday);
             obj.put("useLocalData",                 this.useLocalData);
             obj.put("useImmersiveSticky",           this.useImmersiveSticky.getValue());
-            obj.put("useImmersiveSticky",           this.useImmersiveSticky.getValue());
         }
         catch (JSONException e)
         {
