@@ -318,12 +318,6 @@ public class GooglePlayGameService {
 
                                 for (Event event : task.getResult().get()) {
 
-                                    String eventID =  event.getEventId();
-                                    String eventName = event.getName();
-                                    String eventDesc = event.getDescription();
-                                    String eventCount = Long.toString( event.getValue() );
-
-
                                     questInfo.add( event.getEventId() );
                                     questInfo.add( event.getName() );
                                     questInfo.add( event.getDescription() );

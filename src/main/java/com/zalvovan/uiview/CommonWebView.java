@@ -223,9 +223,7 @@ public class CommonWebView implements IUIView, IDeepLink
             return;
         }
 
-        String commonWebViewURL = url;
-
-        String transaction = CommonWebViewDataManager.loadTransactions(activity.getApplicationContext(), commonWebViewURL);
+        String transaction = CommonWebViewDataManager.loadTransactions(activity.getApplicationContext(), url);
         String nowTransaction = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
         if (transaction.equals(nowTransaction))
         {
@@ -237,8 +235,6 @@ public class CommonWebView implements IUIView, IDeepLink
             return;
         }
 
-        final Activity activity2 = activity;
-        final String commonWebViewURL2 = commonWebViewURL;
         activity.runOnUiThread(new Runnable()
         {
             @Override
@@ -248,23 +244,23 @@ public class CommonWebView implements IUIView, IDeepLink
 
                 // Set cookie
                 Map<String, String> commonCookieMap = SessionImpl.getInstance().getCommonCookies();
-                CookieHelper.setZalvovanCookies(activity2, commonCookieMap);
+                CookieHelper.setZalvovanCookies(activity, commonCookieMap);
 
                 // Set orientation
-                int orientation = activity2.getRequestedOrientation();
+                int orientation = activity.getRequestedOrientation();
                 if (configuration.isUseRotation())
-                    activity2.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 // Show
                 CommonWebView commonWebViewSelf = getInstance();
-                commonWebViewSelf.commonWebViewDialog = new CommonWebViewDialog(activity2, theme, commonWebViewURL2, configuration, uiViewListener);
+                commonWebViewSelf.commonWebViewDialog = new CommonWebViewDialog(activity, theme, url, configuration, uiViewListener);
                 commonWebViewSelf.commonWebViewDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
                         if (configuration.isUseRotation())
-                            activity2.setRequestedOrientation(orientation);
+                            activity.setRequestedOrientation(orientation);
 
                         if (uiViewListener != null)
                         {

@@ -107,8 +107,6 @@ public class Coupon implements IUIView
             return;
         }
 
-        final Activity activity2 = activity;
-        final CouponViewConfiguration configuration2 = configuration;
         activity.runOnUiThread(new Runnable()
         {
             @Override
@@ -116,30 +114,30 @@ public class Coupon implements IUIView
             {
                 int theme = Configuration.UIVIEW_DEFAULT_THEME;
 
-                setCouponCookie(activity2.getApplicationContext(), couponURL);
+                setCouponCookie(activity.getApplicationContext(), couponURL);
 
                 // Set cookie
                 Map<String, String> commonCookieMap = SessionImpl.getInstance().getCommonCookies();
-                CookieHelper.setZalvovanCookies(activity2, commonCookieMap);
+                CookieHelper.setZalvovanCookies(activity, commonCookieMap);
 
                 // Set orientation
-                int orientation = activity2.getRequestedOrientation();
-                if (configuration2.isUseRotation())
+                int orientation = activity.getRequestedOrientation();
+                if (configuration.isUseRotation())
                 {
-                    activity2.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 }
 
                 // Show
                 String gameInfo = SessionImpl.getInstance().getUrl("gameInfoUrl");
-                couponDialog = new CouponDialog(activity2, theme, couponURL, gameInfo, configuration2, uiViewListener);
+                couponDialog = new CouponDialog(activity, theme, couponURL, gameInfo, configuration, uiViewListener);
                 couponDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        if (configuration2.isUseRotation())
+                        if (configuration.isUseRotation())
                         {
-                            activity2.setRequestedOrientation(orientation);
+                            activity.setRequestedOrientation(orientation);
                         }
 
                         if (uiViewListener != null)

@@ -124,11 +124,10 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
     @Override
     public void onCreatedSession() {
 
-        String version = VERSION;
         Context context = ActivityManager.getInstance().getApplicationContext();
         if (isNewVersion(context)) {
             String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            NoticeLog.sendNewVersion("Notice", version, gameCode);
+            NoticeLog.sendNewVersion("Notice", VERSION, gameCode);
         }
     }
 
@@ -358,11 +357,10 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
 
         // 현재 버전을 비교하기 위해 설정된 버전 정보를 가져옴.
         String localVersion = NoticeDataManager.getVersion(context);
-        String version = VERSION;
 
-        if (!localVersion.equals(version)) {
+        if (!localVersion.equals(VERSION)) {
             // 로컬에 저장된 버전과 현재 버전이 같지 않다면 새로운 버전으로 갱신 (true : 같지 않음, flase : 같음)
-            NoticeDataManager.setVersion(context, version);
+            NoticeDataManager.setVersion(context, VERSION);
             return true;
         }
         return false;
