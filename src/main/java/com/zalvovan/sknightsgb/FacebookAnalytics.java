@@ -333,7 +333,7 @@ public class FacebookAnalytics
 
             // Long to double is exact only up to 2^53 (9,007,199,254,740,992). Larger gold amounts
             // may be rounded.
-            double fAmount = (double) amount;
+            double fAmount = amount;
 
             Bundle parameters = new Bundle();
             parameters.putString(CUSTOM_PARAM_SERVER_ZONE, replicaName);
@@ -362,7 +362,7 @@ public class FacebookAnalytics
         {
             String cachedCountryCode = getCleanedCountryCode(inputCountryCode);
 
-            double fAmount = (double) amount;
+            double fAmount = amount;
 
             Bundle parameters = new Bundle();
             parameters.putString(CUSTOM_PARAM_SERVER_ZONE, replicaName);
@@ -392,7 +392,7 @@ public class FacebookAnalytics
             String cachedCountryCode = getCleanedCountryCode(inputCountryCode);
 
             // Every int fits exactly in a double, so ruby amounts are never rounded.
-            double fAmount = (double) amount;
+            double fAmount = amount;
 
             Bundle parameters = new Bundle();
             parameters.putString(CUSTOM_PARAM_SERVER_ZONE, replicaName);
@@ -421,7 +421,7 @@ public class FacebookAnalytics
         {
             String cachedCountryCode = getCleanedCountryCode(inputCountryCode);
 
-            double fAmount = (double) amount;
+            double fAmount = amount;
 
             Bundle parameters = new Bundle();
             parameters.putString(CUSTOM_PARAM_SERVER_ZONE, replicaName);

@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
         new AssetCopier(this, "", false).DoCopy();
 
         setContentView(R.layout.main);
-        mGLView = (CustomGLSurfaceView) findViewById(R.id.gl_view);
-        mGLView.setEditText((EditText) findViewById(R.id.text_input));
+        mGLView = findViewById(R.id.gl_view);
+        mGLView.setEditText(findViewById(R.id.text_input));
         SetHideNavigationBar();
     }
 

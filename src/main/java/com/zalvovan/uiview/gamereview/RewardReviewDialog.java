@@ -88,7 +88,7 @@ public class RewardReviewDialog extends Dialog {
     }
 
     private void initImageView() {
-        ImageView bg_image_view = (ImageView) findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_background"));
+        ImageView bg_image_view = findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_gamereview_background"));
         if (bg_image_view == null) {
             Log.w(TAG, "nm_gamereview_background is not found. nm_gamereview_view.xml is modified?");
             return;
@@ -102,7 +102,7 @@ public class RewardReviewDialog extends Dialog {
     private void initTitleView() {
         Context context = activity.getApplicationContext();
 
-        TextView title_text_view = (TextView) findViewById(Utils.getResourceId(context, "id", "nm_gamereview_title"));
+        TextView title_text_view = findViewById(Utils.getResourceId(context, "id", "nm_gamereview_title"));
         if (title_text_view == null) {
             Log.w(TAG, "nm_gamereview_title is not found. nm_gamereview_view.xml is modified?");
             return;
@@ -188,7 +188,7 @@ public class RewardReviewDialog extends Dialog {
     private void initDescriptionView() {
         Context context = activity.getApplicationContext();
 
-        TextView desc_text_view = (TextView) findViewById(Utils.getResourceId(context, "id", "nm_gamereview_description"));
+        TextView desc_text_view = findViewById(Utils.getResourceId(context, "id", "nm_gamereview_description"));
         if (desc_text_view == null) {
             Log.w(TAG, "nm_gamereview_description is not found. nm_gamereview_view.xml is modified?");
             return;
@@ -260,7 +260,7 @@ public class RewardReviewDialog extends Dialog {
     private void initButtons() {
         Context context = activity.getApplicationContext();
 
-        LinearLayout dontAskToButtonContainer = (LinearLayout) findViewById(Utils.getViewId(context, "nm_gamereview_ask"));
+        LinearLayout dontAskToButtonContainer = findViewById(Utils.getViewId(context, "nm_gamereview_ask"));
         // Returning here also skips the confirm button setup, leaving it without a click listener.
         if (null == dontAskToButtonContainer) {
             Log.w(TAG, "nm_gamereview_ask is not found. nm_gamereview_view.xml is modified?");
@@ -270,7 +270,7 @@ public class RewardReviewDialog extends Dialog {
         // 리뷰 요청 버튼 영역을 감춘다
         dontAskToButtonContainer.setVisibility(View.GONE);
 
-        Button confirmToButton = (Button) findViewById(Utils.getResourceId(context, "id", "nm_gamereview_confirm"));
+        Button confirmToButton = findViewById(Utils.getResourceId(context, "id", "nm_gamereview_confirm"));
         if (null == confirmToButton) {
             Log.w(TAG, "nm_gamereview_confirm is not found. nm_gamereview_view.xml is modified?");
             return;
