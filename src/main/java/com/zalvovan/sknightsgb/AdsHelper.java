@@ -125,9 +125,9 @@ public class AdsHelper implements RewardedVideoListener {
      * missing, needs repair, or hits an I/O error.
      */
     public String getGAID() {
-        String g_strGAID = null;
+        String gaid = null;
         try {
-            g_strGAID = AdvertisingIdClient.getAdvertisingIdInfo(GetMainActivity()).getId();
+            gaid = AdvertisingIdClient.getAdvertisingIdInfo(GetMainActivity()).getId();
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesRepairableException e) {
@@ -135,8 +135,8 @@ public class AdsHelper implements RewardedVideoListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.d(TAG,"getGAID - " + g_strGAID);
-        return g_strGAID;
+        Log.d(TAG,"getGAID - " + gaid);
+        return gaid;
     }
 
     public native void OnAdvertResult(String result);
@@ -145,27 +145,27 @@ public class AdsHelper implements RewardedVideoListener {
         // The message is the status word, then CRLF, then the text, for example "Start\r\nmain".
         // Success ignores the message and needs m_Placement, which only onRewardedVideoAdRewarded
         // sets. An unknown status sends an empty string.
-        String resultSting = "";
+        String resultString = "";
         if (STATUS_START == status) {
-            resultSting = "Start\r\n" + message;
+            resultString = "Start\r\n" + message;
         }
         else if (STATUS_EVENT == status) {
-            resultSting = "Event\r\n" + message;
+            resultString = "Event\r\n" + message;
         }
         else if (STATUS_SUCCESS == status) {
-            resultSting = "Success\r\n" + m_Placement.getPlacementName();
+            resultString = "Success\r\n" + m_Placement.getPlacementName();
         }
         else if (STATUS_FAILED == status) {
-            resultSting = "Failed\r\n" + message;
+            resultString = "Failed\r\n" + message;
         }
-        final String sting = resultSting;
+        final String result = resultString;
         // Delivery is posted to the UI thread, so native code gets results in the order they were
         // posted.
         GetMainActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "sendVideoResult" + sting);
-                getInstance().OnAdvertResult(sting);
+                Log.d(TAG, "sendVideoResult" + result);
+                getInstance().OnAdvertResult(result);
             }
         });
     }

@@ -167,14 +167,14 @@ public class CustomGLSurfaceView extends GLSurfaceView {
 		}
 		return true;
 	}
-	public void PushSystemMessage(String s0, String s1, String s2) {
+	public void PushSystemMessage(String msg, String key, String value) {
         if ( renderer != null ) {
-            renderer.get().PushSystemMessage(s0, s1, s2);
+            renderer.get().PushSystemMessage(msg, key, value);
         }
     }
-    public void PushSystemMessageManyValue(String s, String s1, ArrayList<String> sv) {
+    public void PushSystemMessageManyValue(String msg, String key, ArrayList<String> values) {
         if ( renderer != null ) {
-            renderer.get().PushSystemMessageManyValue(s, s1, sv);
+            renderer.get().PushSystemMessageManyValue(msg, key, values);
         }
     }
     

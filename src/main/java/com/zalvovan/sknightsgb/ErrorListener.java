@@ -11,7 +11,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
 	 * OnCompletionListener.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaplayer, int i, int j) {
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
 		return false;
 	}
 }

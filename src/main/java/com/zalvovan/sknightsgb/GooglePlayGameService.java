@@ -44,7 +44,7 @@ public class GooglePlayGameService {
     private long m_AddScore = 0;
     private String m_PlayerID = null;
     private String m_PlusID = null;
-    private boolean m_WaitLoadReaderboard = false;
+    private boolean m_WaitLoadLeaderboard = false;
 
     private GooglePlayGameService() {
     }
@@ -116,7 +116,7 @@ public class GooglePlayGameService {
     public void initialize() {
         m_PlayerID = null;
         m_PlusID = null;
-        m_WaitLoadReaderboard = false;
+        m_WaitLoadLeaderboard = false;
     }
 
     public String getIdToken() {
@@ -406,7 +406,7 @@ public class GooglePlayGameService {
                                     for (LeaderboardScore score : buffer) {
                                         // 사진.JPG.레벨.경험치현재.선수고유ID.선수이름.rank라벨.기록.완료시간ms
                                         String ScoreHolderIconImageUri = score.getScoreHolderIconImageUri().toString();
-                                        String CurrentScoreHolder = Integer.toString(score.getScoreHolder().getLevelInfo().getCurrentLevel().getLevelNumber());
+                                        String CurrentLevel = Integer.toString(score.getScoreHolder().getLevelInfo().getCurrentLevel().getLevelNumber());
                                         String CurrentXpTotal = Long.toString(score.getScoreHolder().getLevelInfo().getCurrentXpTotal());
                                         String PlayerId = score.getScoreHolder().getPlayerId();
                                         String ScoreHolderDisplayName = score.getScoreHolderDisplayName();
@@ -415,7 +415,7 @@ public class GooglePlayGameService {
                                         String ScoreTimestampMillis = Long.toString(score.getTimestampMillis());
 
                                         scoreInfo.add( ScoreHolderIconImageUri );
-                                        scoreInfo.add( CurrentScoreHolder );
+                                        scoreInfo.add( CurrentLevel );
                                         scoreInfo.add( CurrentXpTotal );
                                         scoreInfo.add( PlayerId );
                                         scoreInfo.add( ScoreHolderDisplayName );
@@ -451,10 +451,10 @@ public class GooglePlayGameService {
 
     public void GetCurrentLeaderboardScore() {
         LeaderboardsClient client = getLeaderboardClient();
-        // m_WaitLoadReaderboard allows only one request in flight, and calls made while it is
+        // m_WaitLoadLeaderboard allows only one request in flight, and calls made while it is
         // pending are ignored. It is cleared on both success and failure.
-        if (client != null && !m_WaitLoadReaderboard ) {
-            m_WaitLoadReaderboard = true;
+        if (client != null && !m_WaitLoadLeaderboard ) {
+            m_WaitLoadLeaderboard = true;
             client.loadCurrentPlayerLeaderboardScore(
                         LEADERBOARD_ID,
                         LeaderboardVariant.TIME_SPAN_ALL_TIME,
@@ -462,7 +462,7 @@ public class GooglePlayGameService {
                     .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
                         public void onSuccess(AnnotatedData<LeaderboardScore> scoreAnnotatedData) {
-                            m_WaitLoadReaderboard = false;
+                            m_WaitLoadLeaderboard = false;
                             LeaderboardScore score = scoreAnnotatedData.get();
                             // With no score on the board, m_Score keeps its previous value. If
                             // that value is 0, the pending amount is submitted on its own.
@@ -477,7 +477,7 @@ public class GooglePlayGameService {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.d(TAG, e.toString());
-                            m_WaitLoadReaderboard = false;
+                            m_WaitLoadLeaderboard = false;
                         }
                     });
         }

@@ -466,8 +466,8 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
                 return ;
             }
 
-            String deviceID = SessionImpl.getInstance().getUrl("noticeUrl");
-            String date = NoticeDataManager.loadTransactions(activity.getApplicationContext(), deviceID);
+            String noticeUrl = SessionImpl.getInstance().getUrl("noticeUrl");
+            String date = NoticeDataManager.loadTransactions(activity.getApplicationContext(), noticeUrl);
             String currentDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
 
             if (date.equals(currentDate)) {
@@ -594,7 +594,7 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
             url = setNewSequences(url);
             com.zalvovan.Log.v(TAG, "url :" + url);
 
-            final String gameInfoUrl = url;
+            final String listUrl = url;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -607,7 +607,7 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
 
-                    noticeDialog = new NoticeDialog(activity, theme, gameInfoUrl, webviewUrl, configuration, uiViewListener);
+                    noticeDialog = new NoticeDialog(activity, theme, listUrl, webviewUrl, configuration, uiViewListener);
                     Map<String, String> cookies = SessionImpl.getInstance().getCookieForPromotionView();
                     CookieHelper.setZalvovanCookies(activity, cookies);
                     Map<String, String> commonCookies = SessionImpl.getInstance().getCommonCookies();

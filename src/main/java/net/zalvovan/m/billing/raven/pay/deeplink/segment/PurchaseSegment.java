@@ -139,10 +139,10 @@ public class PurchaseSegment extends BaseSegment implements ISegment {
 
                     payTransaction.startPayFlow(activity, purchaseData, new OnPayCallback() {
                         @Override
-                        public void onPay(final IAPResult payResult, int remainCount, String receipt) {
+                        public void onPay(final IAPResult payResult, int responseCode, String receipt) {
                             // The int argument is compared against a response code. Only
                             // BILL_VERIFY_ERROR leads to a second remain check.
-                            if (remainCount == IAPResult.IAPResponse.BILL_VERIFY_ERROR.getResponse()) {
+                            if (responseCode == IAPResult.IAPResponse.BILL_VERIFY_ERROR.getResponse()) {
                                 // 검증 오류인 경우 remain 가 있는지 다시 확인
                                 payTransaction.startRemainFlow(activity, purchaseData, '6', true, new OnPayCallback() {
                                     @Override
