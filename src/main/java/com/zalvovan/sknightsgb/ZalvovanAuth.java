@@ -507,7 +507,7 @@ public class ZalvovanAuth {
 
                 switch (mappingVerificationResult.getCode())
                 {
-                    case 0: // COMPLETE(200),
+                    case GoogleAccountMapper.MappingVerificationResult.COMPLETE: // 200
                         Log.d(TAG2, "==========================================================================================");
                         Log.d(TAG2, "[MAPPING VERIFICATION RESULT -> COMPLETE(200), returnVal -> " + mappingVerificationResult.getError() + "]");
                         Log.d(TAG2, "[GO TO NORMAL PROCESS.]");
@@ -518,7 +518,7 @@ public class ZalvovanAuth {
                         MainActivity.PushSystemMessage("CheckResetMarathon", mappingValues.getAndroidId(), mappingValues.getPlayerIdForLoading());
                         break;
 
-                    case 1: // FOUND_TWO_PLAYER_IDS(200-3),
+                    case GoogleAccountMapper.MappingVerificationResult.FOUND_TWO_PLAYER_IDS: // 200-3
                         Log.d(TAG2, "==========================================================================================");
                         Log.d(TAG2, "[MAPPING VERIFICATION RESULT -> FOUND_TWO_PLAYER_IDS(200-3), returnVal -> " + mappingVerificationResult.getError() + "]");
                         Log.d(TAG2, "[REQUEST FOUNDED CHARACTER INFORMATION TO GAME SERVER.]");
@@ -628,7 +628,7 @@ public class ZalvovanAuth {
 
                 switch (mappingExcutionResult.getCode())
                 {
-                    case 0: // COMPLETE(200),
+                    case GoogleAccountMapper.MappingExcutionResult.COMPLETE: // 200
                         Log.d(TAG2, "==========================================================================================");
                         Log.d(TAG2, "[MAPPING EXCUTION RESULT -> COMPLETE(200), returnVal -> " + mappingExcutionResult.getError() + "]");
                         Log.d(TAG2, "[WRITE MAPPING COMPLETION FLAG, SHOW API SUCCESS UI FOR MAPPING EXCUTION.]");
@@ -641,7 +641,7 @@ public class ZalvovanAuth {
                         MainActivity.PushSystemMessage("ShowSuccessAccountPopup", "", "");
                         break;
 
-                    case 3: // HTTP_ERROR
+                    case GoogleAccountMapper.MappingExcutionResult.HTTP_ERROR:
                         mappingExcutionHttpErrorOccuredCount++;
 
                         // First HTTP error: the first-failure popup; closing it leads to step 5

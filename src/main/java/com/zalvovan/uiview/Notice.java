@@ -683,12 +683,12 @@ public class Notice implements IUIView, ITransfer, IDeepLink {
         }
 
         switch (msg.action) {
-            case "notification/read": {
+            case NOTIFICATION_READ: {
                 com.zalvovan.Log.v(TAG, "notification/read");
                 parseNewNotificationRead(msg);
             }
             break;
-            case "notification/serviceDataKey/details": {
+            case NOTIFICATION_SERVICE_DATA_KEY_DETAILS: {
                 com.zalvovan.Log.v(TAG, "notification/serviceDataKey/details");
                 parseNotificationServiceDataKeyDetails(msg);
             }
