@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.Result;
