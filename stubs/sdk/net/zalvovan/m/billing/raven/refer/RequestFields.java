@@ -1,6 +1,7 @@
 /*
  * Part of the billing SDK's working replacement: the JSON fields shared by its requests (SkuData,
- * TransactionData), starting with the store type, game code and player id.
+ * TransactionData), starting with the store type, game code and player id, and the optional
+ * world id.
  */
 package net.zalvovan.m.billing.raven.refer;
 
@@ -14,6 +15,10 @@ class RequestFields {
         put("storeType", storeType);
         put("gameCode", gameCode);
         put("playerId", playerId);
+    }
+
+    public void setWorldId(String worldId) {
+        put("worldId", worldId);
     }
 
     void put(String name, String value) {

@@ -12,10 +12,6 @@ public class SkuData extends RequestFields {
         put("kindType", kindType);
     }
 
-    public void setWorldId(String worldId) {
-        put("worldId", worldId);
-    }
-
     public String toJSONString() {
         return fields.toString();
     }

@@ -17,10 +17,6 @@ public class TransactionData extends RequestFields {
         put("modeFlag", modeFlag);
     }
 
-    public void setWorldId(String worldId) {
-        put("worldId", worldId);
-    }
-
     public void addParam(String key, String value) {
         put(key, value);
     }
